@@ -1,0 +1,7 @@
+package com.example.nk
+
+import org.json.JSONObject
+
+/** Подтвердить передачу владения. */
+private suspend fun AdminUi.confirmTransferAction(user: AdminUser): String =
+    Api.adminAction("/admin/transfer", JSONObject().put("target", targetOf(user)))

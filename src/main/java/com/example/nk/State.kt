@@ -1,0 +1,6 @@
+package com.example.nk
+
+/**
+ * Declaration order gives ordinal order PAST < NOW < FUTURE.
+ */
+enum class State { PAST, NOW, FUTURE }
