@@ -3,5 +3,5 @@ package com.example.nk
 import org.json.JSONObject
 
 /** Подтвердить передачу владения. */
-private suspend fun AdminUi.confirmTransferAction(user: AdminUser): String =
+suspend fun AdminUi.confirmTransferAction(user: AdminUser): String =
     Api.adminAction("/admin/transfer", JSONObject().put("target", targetOf(user)))

@@ -3,4 +3,4 @@ package com.example.nk
 import kotlinx.coroutines.delay
 
 /** Ввод в поиске: ждём 320 мс и только тогда грузим. */
-private suspend fun AdminUi.debouncedLoadUsers() { delay(320); loadUsers() }
+suspend fun AdminUi.debouncedLoadUsers() { delay(320); loadUsers() }

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 /** Загружает список пользователей согласно запросу и секции, обновляет
  *  адаптер, владельца и состояние списка. Ошибки показываются в самом
  *  списке, CancellationException пробрасывается. */
-private suspend fun AdminUi.loadUsersAction(query: String) {
+suspend fun AdminUi.loadUsersAction(query: String) {
     try {
         val list = Api.adminUsersJson(query, filter)
         usersAdapter.submit(list)

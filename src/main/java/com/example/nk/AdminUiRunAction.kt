@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 
 /** Выполняет действие: при успехе показывает ответ сервера и обновляет
  *  всё (себя, статистику, список, владельца), при ошибке — тост. */
-private suspend fun AdminUi.runActionBody(
+suspend fun AdminUi.runActionBody(
     block: suspend () -> String, okTitle: String
 ) {
     try {

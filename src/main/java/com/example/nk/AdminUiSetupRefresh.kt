@@ -1,5 +1,5 @@
 package com.example.nk
 
 /** Запрашивает у сервера /admin/refresh. */
-private suspend fun adminRefreshAction(): String =
+suspend fun adminRefreshAction(): String =
     Api.adminAction("/admin/refresh")

@@ -68,7 +68,7 @@ object Api {
     }.also {
         saveProfile(it)
         // After a group change the stored schedule version is reset to "".
-        AppSettings.setScheduleVersion("")
+        AppSettings.scheduleVersion = ""
     }
 
     suspend fun me(): Me {
@@ -264,7 +264,7 @@ object Api {
      * fixed at 8 s in http.
      */
     private fun request(method: String, path: String, body: JSONObject? = null, readTimeout: Int = 30_000): ByteArray =
-        http(method, "https://schedule.example/api" + path, body, readTimeout)
+        http(method, System.getProperty("nk.api", "https://schedule.example/api") + path, body, readTimeout)
 
     private fun http(method: String, url: String, body: JSONObject?, readTimeout: Int = 30_000): ByteArray {
         val conn = URL(url).openConnection() as HttpURLConnection

@@ -4,6 +4,8 @@ import android.app.Dialog
 import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.RippleDrawable
 import android.os.Handler
 import android.os.Looper
 import android.util.TypedValue
@@ -13,6 +15,7 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.button.MaterialButtonToggleGroup
 import com.google.android.material.card.MaterialCardView
@@ -41,24 +44,48 @@ object GlassStyle {
     private val patched = WeakHashMap<View, Boolean>()
 
     fun panel(context: Context, cornerDp: Float): Drawable? {
-        return null
+        return GlassPanel(context, dp(context, cornerDp))
     }
 
     fun pill(context: Context, cornerDp: Float): Drawable? {
-        return null
+        return GradientDrawable(
+            GradientDrawable.Orientation.TOP_BOTTOM,
+            intArrayOf(
+                ContextCompat.getColor(context, R.color.glass_pill_top),
+                ContextCompat.getColor(context, R.color.glass_pill_bottom)
+            )
+        ).apply {
+            cornerRadius = dp(context, cornerDp)
+            setStroke(dpInt(context, 1f), ContextCompat.getColor(context, R.color.glass_rim))
+        }
     }
 
     fun ripple(context: Context, cornerDp: Float, brighter: Boolean = false): Drawable? {
-        return null
+        val highlight = ContextCompat.getColor(context, R.color.glass_highlight)
+        val color = if (brighter) ColorUtils.setAlphaComponent(highlight, 0xCC) else highlight
+        return RippleDrawable(ColorStateList.valueOf(color), pill(context, cornerDp), null)
     }
 
+    /** Строка списка: стеклянная панель с откликом на нажатие. */
     fun applyRow(view: View, cornerDp: Float = 18f) {
+        val ctx = view.context
+        val highlight = ContextCompat.getColor(ctx, R.color.glass_highlight)
+        view.background = RippleDrawable(ColorStateList.valueOf(highlight), panel(ctx, cornerDp), null)
     }
 
+    /** Строка из одной надписи: пилюля и цвет текста из темы. */
     fun applyRowLabel(label: TextView, cornerDp: Float = 18f) {
+        val ctx = label.context
+        label.background = ripple(ctx, cornerDp)
+        label.setTextColor(colorAttr(ctx, com.google.android.material.R.attr.colorOnSurface, 0xFF000000.toInt()))
     }
 
     fun styleCard(card: MaterialCardView) {
+        val ctx = card.context
+        card.background = panel(ctx, 18f)
+        card.cardElevation = 0f
+        card.strokeWidth = dpInt(ctx, 1f)
+        card.setStrokeColor(ContextCompat.getColor(ctx, R.color.glass_rim))
     }
 
     /**
@@ -109,12 +136,42 @@ object GlassStyle {
     }
 
     fun applyButton(button: MaterialButton) {
+        val ctx = button.context
+        val text = colorAttr(ctx, com.google.android.material.R.attr.colorOnSurface, 0xFF000000.toInt())
+        // Disabled buttons keep the pill but get faded text, as Material does.
+        val colors = ColorStateList(
+            arrayOf(intArrayOf(-android.R.attr.state_enabled), intArrayOf()),
+            intArrayOf(ColorUtils.setAlphaComponent(text, 0x61), text)
+        )
+        button.background = ripple(ctx, 20f)
+        // the style's backgroundTint would paint the whole pill in the primary colour
+        button.backgroundTintList = null
+        button.setTextColor(colors)
+        button.iconTint = colors
     }
 
+    /** Всё дерево окна: карточки, радиокнопки, переключатели и кнопки; снимок для стекла. */
     fun applyToActivity(root: View) {
+        fun walk(view: View) {
+            when (view) {
+                is MaterialCardView -> styleCard(view)
+                is MaterialRadioButton -> applyRadio(view)
+                is MaterialSwitch -> applySwitch(view)
+            }
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(root)
+        restyleTree(root)
+        GlassEngine.request(root)
     }
 
+    /** Новые кнопки дерева стилизуются после каждого прохода разметки, а стекло переснимается. */
     fun installAutoStyler(root: View) {
+        autoRootRef = WeakReference(root)
+        root.viewTreeObserver.addOnGlobalLayoutListener {
+            onAutoStylerTick()
+            GlassEngine.request(root)
+        }
     }
 
     private fun onAutoStylerTick() {
@@ -122,9 +179,13 @@ object GlassStyle {
     }
 
     fun restyleNow(root: View) {
+        restyleTree(root)
     }
 
     private fun scheduleRestyle() {
+        if (restyleScheduled) return
+        restyleScheduled = true
+        handler.post { runScheduledRestyle() }
     }
 
     private fun runScheduledRestyle() {
@@ -179,6 +240,7 @@ object GlassStyle {
     }
 
     fun applyImageButton(button: ImageButton) {
+        button.background = ripple(button.context, 24f, brighter = true)
     }
 
     /** Обычная (не Material) кнопка: фон со скруглением 20dp и цвет текста из темы. */
@@ -194,6 +256,7 @@ object GlassStyle {
     }
 
     fun autoStyleDialog(dialog: Dialog) {
+        dialog.setOnShowListener { restyleDialogWindow(dialog) }
     }
 
     private fun restyleDialogWindow(dialog: Dialog) {

@@ -14,8 +14,8 @@ class NewYearCardView @JvmOverloads constructor(
 ) : FrameLayout(context, attrs) {
 
     private val snow = SnowfallView(context).apply {
-        flakeCount = 55
-        snowColor = ContextCompat.getColor(context, R.color.ny_snow)
+        setFlakeCount(55)
+        setSnowColor(ContextCompat.getColor(context, R.color.ny_snow))
         // Purely decorative, so it is hidden from accessibility services.
         importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
     }

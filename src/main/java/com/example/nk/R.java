@@ -453,6 +453,10 @@ public final class R {
     public static int updateTree = 2131231303;
 
     public static int versionText = 2131231305;
+
+    public static int updateCheckBtn = 2131231306;
+
+    public static int adminLoginBtn = 2131231307;
   }
 
   public static final class layout {
@@ -797,6 +801,8 @@ public final class R {
     public static int update_latest = 2131689868;
 
     public static int update_opened = 2131689869;
+
+    public static int ny_title = 2131689870;
   }
 
   public static final class style {

@@ -1,0 +1,4 @@
+package com.example.nk
+
+/** Объявление администратора. */
+data class Broadcast(val id: Int, val title: String, val text: String)

@@ -1,0 +1,112 @@
+package com.example.nk.stubs
+
+import android.app.Dialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.TextView
+import com.example.nk.MainActivity
+import java.io.File
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Device stand-in: the host's part of starting the app, run by JUnitCore (see README). It starts
+ * the server stand-in on a free port of 127.0.0.1, points the app at it (nk.api), launches
+ * MainActivity under Robolectric, lets the main looper and the app's IO settle, prints the texts of
+ * the screen that shows (and of a dialog over it) and saves the screen as target/screen.png.
+ * The texts in -Dnk.taps, split by ";", are taps: the shown view with that text is clicked, and
+ * the screen is printed again.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h760dp")
+class Device {
+    @Test
+    fun start() {
+        val server = StubServer().start()
+        System.setProperty("nk.api", server.url)
+        try {
+            Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
+                val window = controller.get().window.decorView
+                settle()
+                print(window)
+                System.getProperty("nk.taps", "").split(";").filter { it.isNotBlank() }.forEach { line ->
+                    val target = views(topDialog()?.window?.decorView ?: window).firstOrNull { it is TextView && it.text.toString() == line.trim() }
+                    tap(target ?: return@forEach println("-- nothing to tap: $line"))
+                    settle()
+                    print(window)
+                }
+            }
+        } finally {
+            server.stop()
+        }
+    }
+
+    private fun print(window: View) {
+        println("== screen")
+        texts(window).forEach(::println)
+        topDialog()?.let { dialog ->
+            println("== dialog")
+            texts(dialog.window!!.decorView).forEach(::println)
+        }
+        val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
+        window.draw(Canvas(bitmap))
+        File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("== saved target/screen.png")
+    }
+
+    companion object {
+        /**
+         * Runs the main looper (its clock in 50 ms steps) while the app's IO finishes. Frames come
+         * at a display's pace, 16 ms apart, so that a running animation lets each step end.
+         */
+        fun settle(millis: Long = 1500) {
+            ShadowChoreographer.setPaused(true)
+            ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+            val end = System.currentTimeMillis() + millis
+            while (System.currentTimeMillis() < end) {
+                try {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                } catch (e: NullPointerException) {
+                    // Robolectric's recreate asks the new window for focus before its first frame,
+                    // which a paused Choreographer gives a step later; the activity is up by then
+                    if (e.stackTrace.none { it.methodName == "windowFocusChanged" }) throw e
+                }
+                Thread.sleep(10)
+            }
+        }
+
+        /** A touch on view: the nearest clickable view takes it, or the list the row stands in. */
+        fun tap(view: View) {
+            var v: View? = view
+            while (v != null) {
+                val parent = v.parent
+                if (v.isClickable) return run { v!!.performClick() }
+                if (parent is AdapterView<*>) return run { parent.performItemClick(v, parent.getPositionForView(v), 0) }
+                v = parent as? View
+            }
+        }
+
+        fun topDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+        /** Shown views of the tree, depth first. */
+        fun views(root: View): List<View> =
+            if (!root.isShown) emptyList()
+            else listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+        fun texts(root: View): List<String> =
+            views(root).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
+    }
+}
