@@ -39,14 +39,14 @@ class Device {
         System.setProperty("nk.api", server.url)
         try {
             Robolectric.buildActivity(MainActivity::class.java).setup().use { controller ->
-                val window = controller.get().window.decorView
                 settle()
-                print(window)
-                System.getProperty("nk.taps", "").split(";").filter { it.isNotBlank() }.forEach { line ->
-                    val target = views(topDialog()?.window?.decorView ?: window).firstOrNull { it is TextView && it.text.toString() == line.trim() }
-                    tap(target ?: return@forEach println("-- nothing to tap: $line"))
+                print(controller.get().window.decorView)
+                System.getProperty("nk.taps", "").split(";").filter { it.isNotBlank() }.forEach { text ->
+                    // the controller holds the activity that a recreate (a theme change) makes
+                    val window = controller.get().window.decorView
+                    if (!tap(window, text.trim())) println("-- nothing to tap: $text")
                     settle()
-                    print(window)
+                    print(controller.get().window.decorView)
                 }
             }
         } finally {
@@ -62,7 +62,14 @@ class Device {
             texts(dialog.window!!.decorView).forEach(::println)
         }
         val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
-        window.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        window.draw(canvas)
+        // a dialog's window stands dimmed over the activity, centred as the window manager puts it
+        topDialog()?.window?.decorView?.let { dialog ->
+            canvas.drawColor(0x80000000.toInt())
+            canvas.translate((window.width - dialog.width) / 2f, (window.height - dialog.height) / 2f)
+            dialog.draw(canvas)
+        }
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== saved target/screen.png")
     }
@@ -88,15 +95,17 @@ class Device {
             }
         }
 
-        /** A touch on view: the nearest clickable view takes it, or the list the row stands in. */
-        fun tap(view: View) {
-            var v: View? = view
-            while (v != null) {
-                val parent = v.parent
-                if (v.isClickable) return run { v!!.performClick() }
-                if (parent is AdapterView<*>) return run { parent.performItemClick(v, parent.getPositionForView(v), 0) }
-                v = parent as? View
-            }
+        /**
+         * A touch on the shown text (or content description), in the dialog over window if there is one: the nearest
+         * clickable view takes it, or the list the row stands in. false: no such text shows.
+         */
+        fun tap(window: View, text: String): Boolean {
+            var v: View = views(topDialog()?.window?.decorView ?: window)
+                .firstOrNull { ((it as? TextView)?.text ?: it.contentDescription)?.toString() == text } ?: return false
+            while (!v.isClickable && v.parent !is AdapterView<*>) v = v.parent as? View ?: return true
+            val list = v.parent
+            if (!v.isClickable && list is AdapterView<*>) list.performItemClick(v, list.getPositionForView(v), 0) else v.performClick()
+            return true
         }
 
         fun topDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }

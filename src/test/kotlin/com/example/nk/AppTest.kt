@@ -1,10 +1,10 @@
 package com.example.nk
 
 import android.view.View
-import android.widget.TextView
 import com.example.nk.stubs.Device
 import com.example.nk.stubs.StubServer
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -48,10 +48,8 @@ abstract class AppTest {
 
     fun texts() = Device.texts(Device.topDialog()?.window?.decorView ?: app.window.decorView)
 
-    /** Taps the shown view with this text, in the dialog on top if there is one. */
     fun tap(text: String) {
-        val root = Device.topDialog()?.window?.decorView ?: app.window.decorView
-        Device.tap(Device.views(root).first { it is TextView && it.text.toString() == text })
+        assertTrue(text, Device.tap(app.window.decorView, text))
         Device.settle()
     }
 
