@@ -168,7 +168,7 @@ class AdminUi(val activity: AppCompatActivity, val host: Host) {
                 val result = Api.adminLogout()
                 val transferred = if (result.ownerTransferred) "\n" + activity.getString(R.string.admin_transfer) else ""
                 showMessage(activity.getString(R.string.admin_logout_done), result.message + transferred)
-                refreshMe()
+                // the profile screen asks for the profile, and the bar loses the admin item
                 host.show(Screen.PROFILE)
             } catch (e: IOException) {
                 host.toast(e.message ?: activity.getString(R.string.error_generic))
