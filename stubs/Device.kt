@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
+import android.widget.EditText
 import android.widget.TextView
 import com.example.nk.MainActivity
 import java.io.File
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog
  * MainActivity under Robolectric, lets the main looper and the app's IO settle, prints the texts of
  * the screen that shows (and of a dialog over it) and saves the screen as target/screen.png.
  * The texts in -Dnk.taps, split by ";", are taps: the shown view with that text is clicked, and
- * the screen is printed again.
+ * the screen is printed again; "type:…" types into the first empty field instead.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,7 +45,8 @@ class Device {
                 System.getProperty("nk.taps", "").split(";").filter { it.isNotBlank() }.forEach { text ->
                     // the controller holds the activity that a recreate (a theme change) makes
                     val window = controller.get().window.decorView
-                    if (!tap(window, text.trim())) println("-- nothing to tap: $text")
+                    val done = if (text.startsWith("type:")) type(window, text.removePrefix("type:")) else tap(window, text.trim())
+                    if (!done) println("-- nowhere to: $text")
                     settle()
                     print(controller.get().window.decorView)
                 }
@@ -96,16 +98,25 @@ class Device {
         }
 
         /**
-         * A touch on the shown text (or content description), in the dialog over window if there is one: the nearest
-         * clickable view takes it, or the list the row stands in. false: no such text shows.
+         * A touch on the shown text (or content description), in the dialog over window if there
+         * is one: the nearest clickable view takes it (a button first, where a label has the same
+         * text), or the list the row stands in. false: no such text shows.
          */
         fun tap(window: View, text: String): Boolean {
-            var v: View = views(topDialog()?.window?.decorView ?: window)
-                .firstOrNull { ((it as? TextView)?.text ?: it.contentDescription)?.toString() == text } ?: return false
+            val shown = views(topDialog()?.window?.decorView ?: window)
+                .filter { ((it as? TextView)?.text ?: it.contentDescription)?.toString() == text }
+            var v: View = shown.firstOrNull { it.isClickable } ?: shown.firstOrNull() ?: return false
             while (!v.isClickable && v.parent !is AdapterView<*>) v = v.parent as? View ?: return true
             val list = v.parent
             if (!v.isClickable && list is AdapterView<*>) list.performItemClick(v, list.getPositionForView(v), 0) else v.performClick()
             return true
+        }
+
+        /** Keys typed into the first empty field shown (in the dialog over window if there is one). */
+        fun type(window: View, text: String): Boolean {
+            val field = views(topDialog()?.window?.decorView ?: window).filterIsInstance<EditText>().firstOrNull { it.text.isEmpty() }
+            field?.setText(text)
+            return field != null
         }
 
         fun topDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
