@@ -135,7 +135,9 @@ class MainActivity : AppCompatActivity(), AdminUi.Host {
 
     override fun toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
 
-    private fun fail(e: Exception) = toast(e.message ?: getString(R.string.error_generic))
+    private fun message(e: Throwable) = e.message ?: getString(R.string.error_generic)
+
+    private fun fail(e: Exception) = toast(message(e))
 
     private fun click(id: Int, action: () -> Unit) = findViewById<View>(id).setOnClickListener { action() }
 
@@ -269,7 +271,7 @@ class MainActivity : AppCompatActivity(), AdminUi.Host {
                 val banner = if (result.cached) getString(R.string.offline_banner) else scheduleBanner
                 schedule.showDays(result.days, getString(R.string.no_classes), banner, result.meal)
             } catch (e: IOException) {
-                schedule.showError(e.message ?: getString(R.string.error_generic))
+                schedule.showError(message(e))
             }
         }
     }
@@ -320,7 +322,7 @@ class MainActivity : AppCompatActivity(), AdminUi.Host {
                 renderTeachers()
             } catch (e: IOException) {
                 findViewById<TextView>(R.id.teachersInfo).apply {
-                    text = e.message ?: getString(R.string.error_generic)
+                    text = message(e)
                     isVisible = true
                 }
             }
@@ -355,7 +357,7 @@ class MainActivity : AppCompatActivity(), AdminUi.Host {
                 val result = Api.teacherSchedule(name)
                 teacherSchedule.showDays(result.days, getString(R.string.teacher_not_found), result.names.joinToString(", "))
             } catch (e: IOException) {
-                teacherSchedule.showError(e.message ?: getString(R.string.error_generic))
+                teacherSchedule.showError(message(e))
             }
         }
     }
@@ -393,7 +395,7 @@ class MainActivity : AppCompatActivity(), AdminUi.Host {
             } catch (e: Throwable) {
                 // network and server errors, a file the renderer can't open, and a platform
                 // whose renderer lacks its native part (an Error, not an Exception)
-                val message = e.message ?: getString(R.string.error_generic)
+                val message = message(e)
                 error.text = if (error.isVisible) "${error.text}\n$message" else message
                 error.isVisible = true
             } finally {
@@ -488,7 +490,7 @@ class MainActivity : AppCompatActivity(), AdminUi.Host {
             return false
         }
         val notifications = NotificationManagerCompat.from(this)
-        notifications.createNotificationChannel(
+        if (updates.broadcasts.isNotEmpty()) notifications.createNotificationChannel(
             NotificationChannelCompat.Builder(CHANNEL, NotificationManagerCompat.IMPORTANCE_DEFAULT)
                 .setName(getString(R.string.settings_updates)).build()
         )
