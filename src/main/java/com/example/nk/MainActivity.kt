@@ -392,9 +392,8 @@ class MainActivity : AppCompatActivity(), AdminUi.Host {
                 showPage(0)
             } catch (e: CancellationException) {
                 throw e
-            } catch (e: Throwable) {
-                // network and server errors, a file the renderer can't open, and a platform
-                // whose renderer lacks its native part (an Error, not an Exception)
+            } catch (e: Exception) {
+                // network and server errors, and a file the renderer can't open
                 val message = message(e)
                 error.text = if (error.isVisible) "${error.text}\n$message" else message
                 error.isVisible = true

@@ -1,10 +1,12 @@
 package com.example.nk
 
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -33,11 +35,18 @@ class TeachersPdfTest : AppTest() {
         assertEquals(Screen.PDF, screen())
         assertArrayEquals(File("stubs/full.pdf").readBytes(), File(app.cacheDir, "pdf_full.pdf").readBytes())
         val error = app.findViewById<TextView>(R.id.pdfError)
-        // a page, or (where the renderer lacks its native part, as under Robolectric) its failure
-        assertTrue(error.isShown || app.findViewById<TextView>(R.id.pageLabel).text == "1 / 2")
+        val label = app.findViewById<TextView>(R.id.pageLabel)
+        assertEquals("1 / 2", label.text)
+        assertFalse(error.isShown)
+        tap(R.id.nextPageBtn)
+        assertEquals("2 / 2", label.text)
+        assertFalse(app.findViewById<View>(R.id.nextPageBtn).isEnabled)
+        tap(R.id.prevPageBtn)
+        assertEquals("1 / 2", label.text)
         server.stop()
         tap(R.id.fullPdfBtn)
-        assertTrue(error.text.startsWith(string(R.string.pdf_offline)))
+        assertEquals(string(R.string.pdf_offline), error.text)
+        assertEquals("1 / 2", label.text)
         tap(string(R.string.nav_meals_short))
         assertEquals(string(R.string.nav_meals_short), app.findViewById<TextView>(R.id.titleText).text)
         assertEquals("Нет соединения с сервером", error.text)
