@@ -1,16 +1,22 @@
 package com.example.nk.stubs
 
 import android.app.Dialog
+import android.app.Notification
+import android.app.NotificationManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import com.example.nk.MainActivity
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.StandardCopyOption
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,12 +27,14 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Device stand-in: the host's part of starting the app, run by JUnitCore (see README). It starts
  * the server stand-in on a free port of 127.0.0.1, points the app at it (nk.api), launches
  * MainActivity under Robolectric, lets the main looper and the app's IO settle, prints the texts of
- * the screen that shows (and of a dialog over it) and saves the screen as target/screen.png.
+ * the screen that shows (and of a dialog over it), the toast and the notifications shown since the
+ * last print, and saves the screen as target/screen.png.
  * The texts in -Dnk.taps, split by ";", are taps: the shown view with that text is clicked, and
  * the screen is printed again; "type:…" types into the first empty field instead.
  */
@@ -56,6 +64,9 @@ class Device {
         }
     }
 
+    private var toastsShown = 0
+    private val notificationsShown = HashSet<Notification>()
+
     private fun print(window: View) {
         println("== screen")
         texts(window).forEach(::println)
@@ -63,6 +74,18 @@ class Device {
             println("== dialog")
             texts(dialog.window!!.decorView).forEach(::println)
         }
+        if (ShadowToast.shownToastCount() > toastsShown) {
+            toastsShown = ShadowToast.shownToastCount()
+            println("== toast")
+            println(ShadowToast.getTextOfLatestToast())
+        }
+        shadowOf(window.context.getSystemService(NotificationManager::class.java)).allNotifications
+            .filter { notificationsShown.add(it) }.forEach {
+                println("== notification")
+                println(it.extras.getCharSequence(Notification.EXTRA_TITLE))
+                println(it.extras.getCharSequence(Notification.EXTRA_TEXT))
+            }
+        if (window.width == 0 || window.height == 0) return println("== not laid out yet, target/screen.png not saved")
         val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         window.draw(canvas)
@@ -72,28 +95,43 @@ class Device {
             canvas.translate((window.width - dialog.width) / 2f, (window.height - dialog.height) / 2f)
             dialog.draw(canvas)
         }
-        File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // written whole, then moved over the last one, so that starts at the same time leave one whole screen
+        val file = File.createTempFile("screen", ".png", File("target"))
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        Files.move(file.toPath(), Path.of("target/screen.png"), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
         println("== saved target/screen.png")
     }
 
     companion object {
         /**
-         * Runs the main looper (its clock in 50 ms steps) while the app's IO finishes. Frames come
-         * at a display's pace, 16 ms apart, so that a running animation lets each step end.
+         * Runs the main looper, its clock in 50 ms steps with frames 16 ms apart as on a display (so
+         * that a running animation lets each step end), for at least millis of its clock, then until
+         * the app's work is done for three steps in a row: each shown window laid out, nothing due on
+         * the looper and no coroutine worker busy. A busy machine takes longer, for up to a minute.
          */
         fun settle(millis: Long = 1500) {
             ShadowChoreographer.setPaused(true)
             ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-            val end = System.currentTimeMillis() + millis
-            while (System.currentTimeMillis() < end) {
+            val looper = shadowOf(Looper.getMainLooper())
+            val end = System.currentTimeMillis() + 60_000
+            var run = 0L
+            var quiet = 0
+            while (quiet < 3 && System.currentTimeMillis() < end) {
                 try {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                    looper.idleFor(Duration.ofMillis(50))
                 } catch (e: NullPointerException) {
                     // Robolectric's recreate asks the new window for focus before its first frame,
                     // which a paused Choreographer gives a step later; the activity is up by then
                     if (e.stackTrace.none { it.methodName == "windowFocusChanged" }) throw e
                 }
+                run += 50
                 Thread.sleep(10)
+                val laidOut = WindowManagerGlobal.getInstance().windowViews
+                    .all { !it.isShown || it.width > 0 && it.height > 0 && !it.isLayoutRequested }
+                val working = Thread.getAllStackTraces().keys.any {
+                    it.name.startsWith("DefaultDispatcher-worker") && it.state in setOf(Thread.State.RUNNABLE, Thread.State.BLOCKED)
+                }
+                quiet = if (run >= millis && laidOut && looper.isIdle && !working) quiet + 1 else 0
             }
         }
 
