@@ -126,14 +126,15 @@ class Device {
                 }
                 run += 50
                 Thread.sleep(10)
-                val laidOut = WindowManagerGlobal.getInstance().windowViews
-                    .all { !it.isShown || it.width > 0 && it.height > 0 && !it.isLayoutRequested }
-                val working = Thread.getAllStackTraces().keys.any {
-                    it.name.startsWith("DefaultDispatcher-worker") && it.state in setOf(Thread.State.RUNNABLE, Thread.State.BLOCKED)
-                }
-                quiet = if (run >= millis && laidOut && looper.isIdle && !working) quiet + 1 else 0
+                quiet = if (run >= millis && looper.isIdle && laidOut() && !working()) quiet + 1 else 0
             }
         }
+
+        private fun laidOut() = WindowManagerGlobal.getInstance().windowViews
+            .all { !it.isShown || it.width > 0 && it.height > 0 && !it.isLayoutRequested }
+
+        private fun working() = Thread.getAllStackTraces().keys
+            .any { it.name.startsWith("DefaultDispatcher-worker") && (it.state == Thread.State.RUNNABLE || it.state == Thread.State.BLOCKED) }
 
         /**
          * A touch on the shown text (or content description), in the dialog over window if there
