@@ -69,8 +69,11 @@ internal class SnowPainter(
             val f = flakes[i]
             f.y += f.speed * dtSec
             f.phase += f.phaseSpeed * dtSec
-            // Respawn flakes that have fallen below the visible area
-            if (f.y - f.radius > height + kotlin.math.abs(offsetY)) initFlake(f, fromTop = true)
+            // Respawn flakes drawn below the visible area, shifted so they are drawn above its top
+            if (f.y + offsetY * f.parallax - f.radius > height) {
+                initFlake(f, fromTop = true)
+                f.y -= offsetY * f.parallax
+            }
         }
     }
 

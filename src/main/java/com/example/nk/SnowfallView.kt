@@ -62,7 +62,7 @@ class SnowfallView @JvmOverloads constructor(
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        painter.draw(canvas)
+        if (flakesEnabled) painter.draw(canvas)
     }
 
     private val frameCallback = object : Choreographer.FrameCallback {

@@ -52,5 +52,7 @@ class LookTest : AppTest() {
         val later = frame()
         assertTrue(later.count { it != 0 } > 50)
         assertNotEquals(first, later)
+        snow.setSnowEnabled(false)
+        assertTrue(frame().all { it == 0 })
     }
 }
