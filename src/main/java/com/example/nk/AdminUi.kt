@@ -196,7 +196,7 @@ class AdminUi(val activity: AppCompatActivity, val host: Host) {
                 action()
             }
         }
-        button(R.id.adminBanBtn) { run(R.string.admin_action_done) { adminUserAction(u) } }
+        button(R.id.adminBanBtn) { run(R.string.admin_action_done) { toggleBanAction(u) } }
             .setText(if (u.banned) R.string.admin_unban else R.string.admin_ban)
         button(R.id.adminGrantBtn) { run(R.string.admin_action_done) { toggleAdminAction(u) } }
             .setText(if (u.isAdmin) R.string.admin_revoke else R.string.admin_grant)
