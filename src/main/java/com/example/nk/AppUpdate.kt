@@ -67,7 +67,6 @@ object AppUpdate {
 
     private fun info(version: String, code: Int, serverUrl: String?): Info {
         val url = serverUrl?.takeIf { it.isNotBlank() } ?: PAGE_URL
-        // 12 — код установленной версии
-        return Info(version, code, url, code > 12)
+        return Info(version, code, url, code > BuildConfig.VERSION_CODE)
     }
 }
